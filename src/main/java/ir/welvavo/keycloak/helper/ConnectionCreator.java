@@ -1,0 +1,46 @@
+package ir.welvavo.keycloak.helper;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.function.Supplier;
+
+import org.jboss.logging.Logger;
+import org.keycloak.common.util.MultivaluedHashMap;
+import org.keycloak.component.ComponentModel;
+
+/**
+ * Opens a new JDBC connection from the component's db-url, db-username and db-password on every
+ * call, with no pooling.
+ */
+public class ConnectionCreator implements Supplier<Connection> {
+    private static final Logger logger = Logger.getLogger(ConnectionCreator.class);
+
+    final String dbUrl;
+    final String dbUsername;
+    final String dbPassword;
+
+    public ConnectionCreator(ComponentModel componentModel) {
+        MultivaluedHashMap<String, String> config = componentModel.getConfig();
+        dbUrl = config.getFirst("db-url");
+        dbUsername = config.getFirst("db-username");
+        dbPassword = config.getFirst("db-password");
+    }
+
+    @Override
+    public Connection get() {
+        try {
+            return DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
+        } catch (SQLException ex) {
+            // The logger uses a MessageFormat-style placeholder here, while other calls use
+            // printf-style ones.
+            logger.debugf("try connect to database [{0}]", dbUrl);
+            logger.error(ex.getMessage(), ex);
+            logger.error("SQLState: " + ex.getSQLState());
+            logger.error("VendorError: " + ex.getErrorCode());
+            // Connection failures are rethrown unchecked, so callers catching SQLException will
+            // not see them.
+            throw new RuntimeException(ex);
+        }
+    }
+}

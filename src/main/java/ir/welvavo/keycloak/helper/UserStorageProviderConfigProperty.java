@@ -1,0 +1,84 @@
+package ir.welvavo.keycloak.helper;
+
+import ir.welvavo.keycloak.model.ConfigKeys;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.keycloak.provider.ProviderConfigProperty;
+import org.keycloak.provider.ProviderConfigurationBuilder;
+
+/**
+ * Defines the admin console fields for this provider; their names are the keys read with getFirst
+ * elsewhere.
+ */
+public class UserStorageProviderConfigProperty {
+    private static final List<ProviderConfigProperty> configProperties = ProviderConfigurationBuilder.create()
+            .property()
+            .name("db-url")
+            .type("String")
+            .required(true)
+            .label("JDBC URL")
+            .helpText("JDBC URL")
+            .add()
+            .property()
+            .name("db-username")
+            .type("String")
+            .required(true)
+            .label("db username")
+            .helpText("database username")
+            .add()
+            .property()
+            .name("db-password")
+            .type(ProviderConfigProperty.PASSWORD)
+            .required(true)
+            .secret(true)
+            .label("db password")
+            .helpText("database password")
+            .add()
+            .property()
+            .name("find-user-query")
+            .type(ProviderConfigProperty.TEXT_TYPE)
+            .required(true)
+            .label("findUserQuery")
+            .helpText("jdbc query for find user by username")
+            .add()
+            .property()
+            .name("username-column")
+            .type("String")
+            .required(true)
+            .label("username Column")
+            .defaultValue("user_name")
+            .helpText("Column name that holds the usernames")
+            .add()
+            .property()
+            .name("password-column")
+            .type("String")
+            .required(true)
+            .label("password Column")
+            .defaultValue("password")
+            .helpText("Column name that holds the passwords")
+            .add()
+            .property()
+            .name("enabled-column")
+            .type("String")
+            .required(true)
+            .label("enabled Column")
+            .defaultValue("enabled_flg")
+            .helpText("Column name for detect user is enabled")
+            .add()
+            .property()
+            .name("hash-algorithm")
+            .required(true)
+            .type(ProviderConfigProperty.LIST_TYPE)
+            .label("Hash Algorithm")
+            .defaultValue(ConfigKeys.HashAlgorithms.BCrypt.getVal())
+            .options(Arrays.asList(ConfigKeys.HashAlgorithms.BCrypt.getVal(), ConfigKeys.HashAlgorithms.SHA256.getVal()))
+            .helpText("Algorithm used for password hashing")
+            .add()
+            .build();
+
+    public static List<ProviderConfigProperty> configProperties() {
+        return configProperties;
+    }
+}

@@ -46,9 +46,10 @@ public class UserModelMapper {
 
         ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
         int columnCount = resultSetMetaData.getColumnCount();
-        // Only the first row is read. With no rows, the getString calls are expected to throw or
-        // leave the username null, and either way an SQLException results.
-        resultSet.next();
+        // Only the first row is read. With no rows there is no such user.
+        if (!resultSet.next()) {
+            return null;
+        }
         // Known columns fill the user fields; every other column becomes a user attribute
         for (int i = 1; i <= columnCount; i++) {
             String columnName = resultSetMetaData.getColumnName(i);

@@ -45,6 +45,9 @@ public class JdbcUserStorageProviderFactory implements UserStorageProviderFactor
             logger.error("SQLState: " + ex.getSQLState());
             logger.error("VendorError: " + ex.getErrorCode());
             throw new ComponentValidationException(ex.getMessage());
+        } catch (RuntimeException ex) {
+            // ConnectionCreator has logged the SQLException it wraps.
+            throw new ComponentValidationException(ex.getCause().getMessage());
         }
     }
 

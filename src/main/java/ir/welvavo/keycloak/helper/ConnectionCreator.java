@@ -32,14 +32,11 @@ public class ConnectionCreator implements Supplier<Connection> {
         try {
             return DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
         } catch (SQLException ex) {
-            // The logger uses a MessageFormat-style placeholder here, while other calls use
-            // printf-style ones.
-            logger.debugf("try connect to database [{0}]", dbUrl);
+            logger.debugf("try connect to database [%s]", dbUrl);
             logger.error(ex.getMessage(), ex);
             logger.error("SQLState: " + ex.getSQLState());
             logger.error("VendorError: " + ex.getErrorCode());
-            // Connection failures are rethrown unchecked, so callers catching SQLException will
-            // not see them.
+            // Connection failures are rethrown unchecked, with the SQLException as the cause.
             throw new RuntimeException(ex);
         }
     }

@@ -92,8 +92,9 @@ class JdbcUserStorageProviderTest {
         assertEquals("alice", alice.getUsername());
         assertTrue(alice.isEnabled());
         assertEquals("alice@example.org", alice.getFirstAttribute("email"));
-        assertEquals("sales", provider.getUserById(realm, "f:component:bob").getFirstAttribute("dept"));
-        assertFalse(provider.getUserById(realm, "f:component:bob").isEnabled());
+        UserModel bob = provider.getUserById(realm, "f:component:bob");
+        assertEquals("sales", bob.getFirstAttribute("dept"));
+        assertFalse(bob.isEnabled());
     }
 
     @Test
@@ -118,10 +119,11 @@ class JdbcUserStorageProviderTest {
     }
 
     @Test
-    void checksSha256PasswordsInEitherCase() {
+    void checksSha256PasswordsStoredInUpperCase() {
         JdbcUserStorageProvider provider = provider("SHA-256");
-        assertTrue(provider.isValid(realm, provider.getUserByUsername(realm, "bob"), UserCredentialModel.password("secret")));
-        assertFalse(provider.isValid(realm, provider.getUserByUsername(realm, "bob"), UserCredentialModel.password("wrong")));
+        UserModel bob = provider.getUserByUsername(realm, "bob");
+        assertTrue(provider.isValid(realm, bob, UserCredentialModel.password("secret")));
+        assertFalse(provider.isValid(realm, bob, UserCredentialModel.password("wrong")));
     }
 
     @Test

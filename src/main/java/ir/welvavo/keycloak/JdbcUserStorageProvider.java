@@ -104,6 +104,11 @@ public class JdbcUserStorageProvider implements UserStorageProvider, UserLookupP
 
     @Override
     public boolean isValid(RealmModel realm, UserModel user, CredentialInput input) {
+        // Only a password is checked against the stored hash; any other type, OTP included, is
+        // not valid here.
+        if (!PasswordCredentialModel.TYPE.equalsIgnoreCase(input.getType())) {
+            return false;
+        }
         // A user with no stored hash can never authenticate.
         String encodedPassword = getPassword(user);
         if (StringUtil.isNullOrEmpty(encodedPassword)) {

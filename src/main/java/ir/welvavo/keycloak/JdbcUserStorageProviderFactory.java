@@ -39,7 +39,7 @@ public class JdbcUserStorageProviderFactory implements UserStorageProviderFactor
         // used.
         try (Connection connection = new ConnectionCreator(model).get()) {
             // The timeout argument is in seconds.
-            connection.isValid(3000);
+            connection.isValid(3);
         } catch (SQLException ex) {
             logger.error(ex.getMessage(), ex);
             logger.error("SQLState: " + ex.getSQLState());

@@ -26,6 +26,7 @@ import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserCredentialModel;
 import org.keycloak.models.UserModel;
 import org.keycloak.models.cache.CachedUserModel;
+import org.keycloak.models.credential.OTPCredentialModel;
 import org.keycloak.provider.ProviderConfigProperty;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
@@ -116,6 +117,7 @@ class JdbcUserStorageProviderTest {
         UserModel alice = provider.getUserByUsername(realm, "alice");
         assertTrue(provider.isValid(realm, alice, UserCredentialModel.password("secret")));
         assertFalse(provider.isValid(realm, alice, UserCredentialModel.password("wrong")));
+        assertFalse(provider.isValid(realm, alice, new UserCredentialModel(null, OTPCredentialModel.TYPE, "secret")));
     }
 
     @Test

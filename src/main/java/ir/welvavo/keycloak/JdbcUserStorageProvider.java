@@ -117,7 +117,7 @@ public class JdbcUserStorageProvider implements UserStorageProvider, UserLookupP
 
         String inputPassword = input.getChallengeResponse();
         // An algorithm value matching neither option falls through and rejects every password.
-        String hashAlgorithm = getConfig("hash-algorithm");
+        String hashAlgorithm = getConfig(ConfigKeys.hashAlgorithm);
         if (ConfigKeys.HashAlgorithms.BCrypt.getVal().equals(hashAlgorithm)) {
             BCryptPasswordEncoder bCryptPasswordEncoder = new BCryptPasswordEncoder();
             return bCryptPasswordEncoder.matches(inputPassword, encodedPassword);
@@ -140,7 +140,7 @@ public class JdbcUserStorageProvider implements UserStorageProvider, UserLookupP
         // serves the user from cache.
         String password = ((CustomUserModel) delegate).getPassword();
         if (password != null) {
-            user.getCachedWith().put("PASSWORD_CACHE_KEY", password);
+            user.getCachedWith().put(ConfigKeys.PASSWORD_CACHE_KEY, password);
         }
     }
 
@@ -149,7 +149,7 @@ public class JdbcUserStorageProvider implements UserStorageProvider, UserLookupP
         // A cached user is checked first; a user of any other type yields null and fails
         // validation.
         if (user instanceof CachedUserModel) {
-            password = (String) ((CachedUserModel) user).getCachedWith().get("PASSWORD_CACHE_KEY");
+            password = (String) ((CachedUserModel) user).getCachedWith().get(ConfigKeys.PASSWORD_CACHE_KEY);
         } else if (user instanceof CustomUserModel) {
             password = ((CustomUserModel) user).getPassword();
         }
@@ -162,7 +162,7 @@ public class JdbcUserStorageProvider implements UserStorageProvider, UserLookupP
     }
 
     private String getQueryUserLookup() {
-        return getConfig("find-user-query");
+        return getConfig(ConfigKeys.findUserQuery);
     }
 
     private String getConfig(String key) {

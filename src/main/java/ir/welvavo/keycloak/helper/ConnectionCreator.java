@@ -1,5 +1,7 @@
 package ir.welvavo.keycloak.helper;
 
+import ir.welvavo.keycloak.model.ConfigKeys;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -22,9 +24,9 @@ public class ConnectionCreator implements Supplier<Connection> {
 
     public ConnectionCreator(ComponentModel componentModel) {
         MultivaluedHashMap<String, String> config = componentModel.getConfig();
-        dbUrl = config.getFirst("db-url");
-        dbUsername = config.getFirst("db-username");
-        dbPassword = config.getFirst("db-password");
+        dbUrl = config.getFirst(ConfigKeys.dbUrl);
+        dbUsername = config.getFirst(ConfigKeys.dbUsername);
+        dbPassword = config.getFirst(ConfigKeys.dbPassword);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package ir.welvavo.keycloak.helper;
 
+import ir.welvavo.keycloak.model.ConfigKeys;
 import ir.welvavo.keycloak.model.CustomUserModel;
 
 import java.sql.ResultSet;
@@ -33,9 +34,9 @@ public class UserModelMapper {
     public UserModelMapper(KeycloakSession keycloakSession, ComponentModel componentModel) {
         this.keycloakSession = keycloakSession;
         this.componentModel = componentModel;
-        usernameColumn = getConfig("username-column");
-        passwordColumn = getConfig("password-column");
-        enabledColumn = getConfig("enabled-column");
+        usernameColumn = getConfig(ConfigKeys.usernameColumn);
+        passwordColumn = getConfig(ConfigKeys.passwordColumn);
+        enabledColumn = getConfig(ConfigKeys.enabledColumn);
     }
 
     public CustomUserModel map(RealmModel realm, ResultSet resultSet) throws SQLException {

@@ -85,7 +85,7 @@ public class JdbcUserStorageProvider implements UserStorageProvider, UserLookupP
     }
 
     @Override
-    public UserModel getUserByEmail(RealmModel realmModel, String s) {
+    public UserModel getUserByEmail(RealmModel realm, String email) {
         return null;
     }
 
